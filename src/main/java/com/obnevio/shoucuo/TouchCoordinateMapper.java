@@ -56,4 +56,19 @@ final class TouchCoordinateMapper {
         point[0] = Math.max(0f, Math.min(width - 1f, mappedX));
         point[1] = Math.max(0f, Math.min(height - 1f, mappedY));
     }
+
+    /**
+     * The inverse of mapInto: a point in the mapped pixels back to screen fractions, for the same
+     * size and quarterTurns.
+     */
+    static float[] unmap(float mappedX, float mappedY, int mappedWidth, int mappedHeight, int quarterTurns) {
+        float u = mappedX / Math.max(1, mappedWidth);
+        float v = mappedY / Math.max(1, mappedHeight);
+        switch (quarterTurns) {
+            case Surface.ROTATION_90: return new float[] {1f - v, u};
+            case Surface.ROTATION_180: return new float[] {1f - u, 1f - v};
+            case Surface.ROTATION_270: return new float[] {v, 1f - u};
+            default: return new float[] {u, v};
+        }
+    }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import com.obnevio.shoucuo.AimTarget;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 import stubs.shizuku.ShizukuServerStub;
@@ -61,6 +63,7 @@ public class DemoStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        naturallyLandscape();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         DemoGameActivity activity = Robolectric.buildActivity(DemoGameActivity.class, launcher).setup().get();
         screen = activity.getWindow().getDecorView();
@@ -227,8 +230,16 @@ public class DemoStart {
         return bitmap;
     }
 
+    /**
+     * The host is a device whose natural orientation is landscape: its screen is wide at rotation
+     * 0, so that screen fractions map onto it without a turn.
+     */
+    public static void naturallyLandscape() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+    }
+
     /** Lets the main thread run what other threads posted, in real time, until the condition holds. */
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -238,7 +249,7 @@ public class DemoStart {
         return condition.getAsBoolean();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

@@ -38,6 +38,8 @@ public final class ShizukuServerStub extends IShizukuService.Stub {
     private final Map<String, UserService> services = new HashMap<>();
     private IShizukuApplication application;
     private volatile boolean granted;
+    private volatile int hungTransactions;
+    private volatile int createdServices;
 
     private ShizukuServerStub(Context context) {
         this.context = context;
@@ -55,6 +57,10 @@ public final class ShizukuServerStub extends IShizukuService.Stub {
         if (code != ShizukuApiConstants.BINDER_TRANSACTION_transact) return super.onTransact(code, data, reply, flags);
         // ShizukuBinderWrapper: token, target binder, code, flags, then the original parcel.
         data.enforceInterface(ShizukuApiConstants.BINDER_DESCRIPTOR);
+        if (hungTransactions > 0) {
+            hungTransactions--;
+            hang();
+        }
         IBinder target = data.readStrongBinder();
         int targetCode = data.readInt();
         int targetFlags = data.readInt();
@@ -99,6 +105,7 @@ public final class ShizukuServerStub extends IShizukuService.Stub {
         if (service == null) {
             if (args.getBoolean(ShizukuApiConstants.USER_SERVICE_ARG_NO_CREATE, false)) return -1;
             service = new UserService(create(className));
+            createdServices++;
             services.put(className, service);
         }
         service.connections.add(connection);
@@ -114,8 +121,36 @@ public final class ShizukuServerStub extends IShizukuService.Stub {
             if (service != null) service.connections.remove(connection);
             return 0;
         }
-        UserService service = services.remove(className);
-        if (service == null) return 0;
+        kill(services.remove(className));
+        return 0;
+    }
+
+    /** The user service process dies: the service is destroyed and its connections hear died(). */
+    public synchronized void killUserServices() throws RemoteException {
+        for (UserService service : new ArrayList<>(services.values())) kill(service);
+        services.clear();
+    }
+
+    /** The next count forwarded calls hang, as a stuck user service does, until their caller gives up. */
+    public void hangNextTransactions(int count) {
+        hungTransactions = count;
+    }
+
+    public int createdServices() {
+        return createdServices;
+    }
+
+    private static void hang() throws RemoteException {
+        try {
+            Thread.sleep(30_000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        throw new RemoteException("user service does not answer");
+    }
+
+    private static void kill(UserService service) throws RemoteException {
+        if (service == null) return;
         Parcel data = Parcel.obtain();
         try {
             service.binder.transact(ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy, data, null, IBinder.FLAG_ONEWAY);
@@ -123,7 +158,6 @@ public final class ShizukuServerStub extends IShizukuService.Stub {
             data.recycle();
         }
         for (IShizukuServiceConnection each : service.connections) each.died();
-        return 0;
     }
 
     @SuppressWarnings("deprecation")

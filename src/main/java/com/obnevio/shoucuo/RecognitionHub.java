@@ -26,7 +26,7 @@ public final class RecognitionHub {
     public static void addListener(Listener listener) { if (!LISTENERS.contains(listener)) LISTENERS.add(listener); }
     public static void removeListener(Listener listener) { LISTENERS.remove(listener); }
 
-    public static void publish(AimTarget target) {
+    private static void publish(AimTarget target) {
         MAIN_HANDLER.post(() -> {
             for (Listener listener : LISTENERS) listener.onTarget(target);
         });

@@ -127,22 +127,26 @@ public final class ShellUserService extends IShizukuShellService.Stub {
 
     @Override
     public synchronized boolean touchMove(int trackingId, float x, float y) {
-        Pointer pointer = pointers.get(trackingId);
-        if (pointer == null) return false;
-        pointer.x = x;
-        pointer.y = y;
-        return inject(MotionEvent.ACTION_MOVE);
+        return moveTo(trackingId, x, y) != null && inject(MotionEvent.ACTION_MOVE);
     }
 
     @Override
     public synchronized boolean touchUp(int trackingId, float x, float y) {
-        Pointer pointer = pointers.get(trackingId);
+        Pointer pointer = moveTo(trackingId, x, y);
         if (pointer == null) return false;
-        pointer.x = x;
-        pointer.y = y;
         boolean injected = inject(action(pointer, MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP));
         pointers.remove(trackingId);
         return injected;
+    }
+
+    /** Sets a held pointer's position; null when the tracking id is unknown. */
+    private Pointer moveTo(int trackingId, float x, float y) {
+        Pointer pointer = pointers.get(trackingId);
+        if (pointer != null) {
+            pointer.x = x;
+            pointer.y = y;
+        }
+        return pointer;
     }
 
     @Override

@@ -153,17 +153,17 @@ public final class ShizukuBridge {
 
     /**
      * The flag is cleared first so that running ticks, posted reconnects and onServiceDisconnected
-     * stop scheduling new binds.
+     * stop scheduling new binds. The unbind also runs when no service is stored, so a pending bind
+     * or a service dropped by the heartbeat, whose posted unbind is skipped, is released too.
      */
     public synchronized void disableHeartbeatAndUnbind() {
         heartbeatEnabled = false;
         heartbeatHealthy = false;
         mainHandler.removeCallbacks(reconnectTask);
         stopHeartbeatWorkers();
-        IShizukuShellService service = shellService;
         shellService = null;
         binding = false;
-        if (service != null) unbindUserService();
+        unbindUserService();
         notifyStatus();
     }
 

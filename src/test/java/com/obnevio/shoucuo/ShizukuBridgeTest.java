@@ -95,6 +95,14 @@ public class ShizukuBridgeTest {
         assertFalse(bridge.startTouchCapture(800, 450, 0, new ITouchEventCallback.Stub() {
             @Override public void onTouch(int action, int pointerId, float x, float y) {}
         }));
+
+        // Disabled while a bind is pending: the bind is undone too.
+        bridge.enableHeartbeat();
+        bridge.connect();
+        bridge.disableHeartbeatAndUnbind();
+        DemoStart.idle();
+        assertFalse(bridge.isShellReady());
+        assertEquals("ERROR Shizuku shell service is not connected", bridge.exec("echo hi"));
     }
 
     @Test

@@ -63,11 +63,7 @@ public class DemoStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        naturallyLandscape();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        DemoGameActivity activity = Robolectric.buildActivity(DemoGameActivity.class, launcher).setup().get();
-        screen = activity.getWindow().getDecorView();
-        idle();
+        screen = launch().getWindow().getDecorView();
 
         ShizukuServerStub.install(app);
         ShizukuBridge bridge = ShizukuBridge.get();
@@ -231,11 +227,17 @@ public class DemoStart {
     }
 
     /**
-     * The host is a device whose natural orientation is landscape: its screen is wide at rotation
-     * 0, so that screen fractions map onto it without a turn.
+     * Opens DemoGameActivity as the launcher does. The host is a device whose natural orientation
+     * is landscape: its screen is wide at rotation 0, so that screen fractions map onto it without
+     * a turn.
      */
-    public static void naturallyLandscape() {
+    public static DemoGameActivity launch() {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        DemoGameActivity activity = Robolectric.buildActivity(DemoGameActivity.class, launcher).setup().get();
+        idle();
+        return activity;
     }
 
     /** Lets the main thread run what other threads posted, in real time, until the condition holds. */

@@ -36,7 +36,7 @@ public class DemoRecognitionTest {
 
     @Test
     public void demoLogsTouchesAndKeepsTheLastSeven() {
-        DemoGameActivity activity = DemoScreen.open();
+        DemoGameActivity activity = DemoStart.launch();
         long downTime = SystemClock.uptimeMillis();
         inject(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 100, 200, 0));
         inject(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_CANCEL, 100, 200, 0));
@@ -53,7 +53,7 @@ public class DemoRecognitionTest {
 
     @Test
     public void capturedScreenReachesTheDemoThroughTheHub() {
-        DemoGameActivity activity = DemoScreen.open();
+        DemoGameActivity activity = DemoStart.launch();
         assertEquals("OpenCV: 等待识别服务", DemoScreen.topLine(activity));
         View screen = activity.getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

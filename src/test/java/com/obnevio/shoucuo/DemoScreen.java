@@ -1,10 +1,6 @@
 package com.obnevio.shoucuo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,21 +9,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-
-import stubs.host.DemoStart;
-
-/** Opens DemoGameActivity as the launcher does and reads what its screen shows. */
+/** Reads what DemoGameActivity's screen shows. */
 final class DemoScreen {
     private DemoScreen() {}
-
-    static DemoGameActivity open() {
-        DemoStart.naturallyLandscape();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        DemoGameActivity activity = Robolectric.buildActivity(DemoGameActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     /** The event log, newest first. */
     @SuppressWarnings("unchecked")

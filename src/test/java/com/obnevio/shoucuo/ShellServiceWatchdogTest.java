@@ -18,7 +18,7 @@ public class ShellServiceWatchdogTest {
     @Test
     public void serviceLiftsTouchesAndStopsMonitorsWhenHeartbeatsStop() throws Exception {
         ShizukuBridgeTest.append();
-        DemoGameActivity activity = DemoScreen.open();
+        DemoGameActivity activity = DemoStart.launch();
         // Made as Shizuku makes it; the app calls heartbeat once and then no more.
         ShellUserService service = new ShellUserService(RuntimeEnvironment.getApplication());
         List<String> lines = new CopyOnWriteArrayList<>();

@@ -80,7 +80,7 @@ public class ShizukuBridgeTest {
 
     @Test
     public void disableUnbindsLiftsTouchesAndStaysUnbound() throws Exception {
-        DemoGameActivity activity = DemoScreen.open();
+        DemoGameActivity activity = DemoStart.launch();
         assertTrue(bridge.touchDown(0.5f, 0.5f) > 0);
         bridge.disableHeartbeatAndUnbind();
         DemoStart.waitFor(() -> false, 1_500);
@@ -147,7 +147,7 @@ public class ShizukuBridgeTest {
 
     @Test
     public void injectedTouchesReachTheScreenWithTheirPointers() throws Exception {
-        DemoGameActivity activity = DemoScreen.open();
+        DemoGameActivity activity = DemoStart.launch();
         int first = bridge.touchDown(0.25f, 0.5f);
         int second = bridge.touchDown(0.75f, 0.5f);
         assertTrue(bridge.touchMove(first, 0.3f, 0.5f));

@@ -31,7 +31,7 @@ public final class DemoGameActivity extends Activity {
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         gameView = new DemoGameView();
         setContentView(gameView);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getDecorView().getWindowInsetsController();
             if (controller != null) {
@@ -153,7 +153,7 @@ public final class DemoGameActivity extends Activity {
             textPaint.setTextSize(Ui.dp(DemoGameActivity.this, 13));
             canvas.drawText("测试画面：叠加一个 72px 准星模板；触摸轨迹会显示在这里。",
                     Ui.dp(DemoGameActivity.this, 24), Ui.dp(DemoGameActivity.this, 67), textPaint);
-            textPaint.setColor(0xFFFFFFFF);
+            textPaint.setColor(Color.WHITE);
             int y = 100;
             for (String event : events) {
                 canvas.drawText(event, Ui.dp(DemoGameActivity.this, 24), Ui.dp(DemoGameActivity.this, y), textPaint);
@@ -167,7 +167,7 @@ public final class DemoGameActivity extends Activity {
             RectF hud = new RectF(getWidth() * 0.04f, getHeight() * 0.12f,
                     getWidth() * 0.34f, getHeight() * 0.34f);
             canvas.drawRoundRect(hud, Ui.dp(DemoGameActivity.this, 18), Ui.dp(DemoGameActivity.this, 18), paint);
-            textPaint.setColor(0xFFFFFFFF);
+            textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(Ui.dp(DemoGameActivity.this, 24));
             canvas.drawText("TRAINING FIELD", hud.left + Ui.dp(DemoGameActivity.this, 20), hud.top + Ui.dp(DemoGameActivity.this, 38), textPaint);
             textPaint.setTextSize(Ui.dp(DemoGameActivity.this, 13));

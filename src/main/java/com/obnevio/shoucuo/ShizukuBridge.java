@@ -77,8 +77,7 @@ public final class ShizukuBridge {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            IBinder wrapped = new ShizukuBinderWrapper(service);
-            shellService = IShizukuShellService.Stub.asInterface(wrapped);
+            shellService = IShizukuShellService.Stub.asInterface(new ShizukuBinderWrapper(service));
             binding = false;
             // A fresh binding starts healthy with a zero failure count, so failures from the
             // previous service do not count against it.
